@@ -1,0 +1,49 @@
+package com.galtenor.lbsdk.base;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import com.galtenor.lbsdk.log.Logger;
+
+public class AssistService extends Service {
+	
+	private static final String TAG = AssistService.class.getSimpleName();
+	public class AssistBinder extends Binder{
+	
+	}
+	private AssistBinder binder = new AssistBinder();
+	@Override
+	public IBinder onBind(Intent intent) {
+		Logger.log(TAG, "onBind");
+		return binder;
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Logger.log(TAG, "onDestroy");
+	}
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Logger.log(TAG, "onStartCommand");
+		try {
+			// "method" selects what to do with the wrapped "param" intent:
+			// 1 = start activity, 2 = start service, 3 = send broadcast
+			int method = intent.getIntExtra("method", 0);
+			if (method == 1) {
+				startActivity((Intent)intent.getParcelableExtra("param"));
+			} else if (method == 2) {
+				BaseUtil.startService((Intent)intent.getParcelableExtra("param"), this);
+				
+			} else if (method == 3) {
+				sendBroadcast((Intent)intent.getParcelableExtra("param"));
+			}
+
+			Logger.log(TAG, "method=" + method);
+		} catch (Exception e) {
+			
+		}
+		return START_NOT_STICKY;
+	}
+	
+}
