@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Message;
 
-import com.galtenor.lbsdk.hook.reflect.mirror.HookBridge;
-import com.galtenor.lbsdk.util.LogUtil;
+import com.galtenor.lbsdk.reflect.android.app.ActivityThreadRef;
+import com.galtenor.lbsdk.util.Logger;
 
 public class ExcelianceServiceCallback extends LBHCallback {
 
@@ -31,13 +31,13 @@ public class ExcelianceServiceCallback extends LBHCallback {
      */
     @Override
     protected boolean handleCreateService(Message msg) {
-        ServiceInfo info = HookBridge.ServiceHook.infoReader.read(msg.obj);
+        ServiceInfo info = ActivityThreadRef.CreateServiceData.info.get(msg.obj);
         if (info != null && isExcelianceService(info)) {
-            Object token = HookBridge.ServiceHook.tokenReader.readToken(msg.obj);
+            Object token = ActivityThreadRef.CreateServiceData.token.get(msg.obj);
             if (token != null) {
                 StubService.sPendingNames.put(token, info.name);
             }
-            LogUtil.log(TAG, "change service " + info + " to StubService");
+            Logger.log(TAG, "change service " + info + " to StubService");
             info.name = StubService.class.getName();
         }
         return false;

@@ -23,7 +23,7 @@ import com.galtenor.lbsdk.reflect.android.app.IActivityManagerRef;
 import com.galtenor.lbsdk.reflect.android.app.LoadedApkRef;
 import com.galtenor.lbsdk.reflect.android.content.ContentProviderClientCompat;
 import com.galtenor.lbsdk.util.Logger;
-import com.galtenor.lbsdk.util.ProcessUtil;
+import com.galtenor.lbsdk.debug.LBSdkCrashHandlerManager;
 
 /** 
  * This class is used as an util for calling plugin provider or service
@@ -145,7 +145,7 @@ public class LBCallImpl implements ServiceConnection {
                     } catch (Exception e) {
                         // Fallback when the hook bridge cannot name the current process: the name
                         // is looked up by pid.
-                        mProcessName = ProcessUtil.getProcessName(mContext, android.os.Process.myPid());
+                        mProcessName = LBSdkCrashHandlerManager.getProcessName(mContext, android.os.Process.myPid());
                     }
                 }
                 ServiceInfo svi = resolveServiceInfo();
@@ -332,7 +332,7 @@ public class LBCallImpl implements ServiceConnection {
      * @param extra extra info to call
      * @return call result
      */
-    public Bundle call(String method, String arg, Bundle extra) {
+    public Bundle call(String method, String arg, Bundle extra) throws RemoteException {
         if(resolveConnectionType() == ConnectionType.PROVIDER) {
             ContentProviderClient client = acquireProviderClient();
             if(client != null) {

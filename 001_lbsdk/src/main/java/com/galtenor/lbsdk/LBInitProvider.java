@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.galtenor.lbsdk.base.BaseUtil;
 import com.galtenor.lbsdk.base.FlagStore;
-import com.galtenor.lbsdk.util.ProcessUtil;
+import com.galtenor.lbsdk.debug.LBSdkCrashHandlerManager;
 
 /**
  * The class to initialize the sdk when the provider is created, a fake content
@@ -30,7 +30,7 @@ public class LBInitProvider extends ContentProvider {
                 LBSdkHelper.getInstance(context).attachBaseContext(
                         (Application)context, ((Application)context).getBaseContext());
             } else if(context.getApplicationInfo().processName
-                    .equals(ProcessUtil.getProcessName(getContext(), android.os.Process.myPid()))) {
+                    .equals(LBSdkCrashHandlerManager.getProcessName(getContext(), android.os.Process.myPid()))) {
                 LBSdkHelper.removeProxyProviders(context, true);
                 BaseUtil.getInstance(context).handleComponents(0);
             }

@@ -75,8 +75,8 @@ class LBMainHCallback implements Handler.Callback {
                 return false;
             }
 
-            ActivityRouter router = ActivityRouter.getInstance(context);
-            router.route(0, intent);
+            PluginManagerClient router = PluginManagerClient.getInstance(context);
+            router.dispatchIntent(0, intent);
             // Consuming the message means the framework never launches the requested activity; the
             // router handles the intent instead.
             return true;

@@ -9,7 +9,6 @@ import android.os.Handler;
 
 import com.galtenor.lbsdk.base.BaseUtil;
 import com.galtenor.lbsdk.base.BwbxUtilHelper;
-import com.galtenor.lbsdk.base.CrashInstaller;
 import com.galtenor.lbsdk.base.FlagStore;
 import com.galtenor.lbsdk.base.SdkManager;
 import com.galtenor.lbsdk.base.VersionManager;
@@ -54,7 +53,7 @@ public class LBSdkHelper {
     private LBSdkHelper(Context context) {
         this.mContext = context;
         this.mHookManager = PluginManagerClient.getInstance(context);
-        this.mProcessName = ProcessUtil.getProcessName(mContext, android.os.Process.myPid());
+        this.mProcessName = LBSdkCrashHandlerManager.getProcessName(mContext, android.os.Process.myPid());
     }
 
     /**
@@ -94,7 +93,7 @@ public class LBSdkHelper {
                 } else {
                     if(((Boolean) new BaseUtil.PrefsHelper(mContext, "excl_lb_crash")
                             .getValue("enable_crashInstall", true))) {
-                        CrashInstaller.getInstance().install(mContext, mProcessName);
+                        LBSdkCrashHandlerManager.getInstance().init(mContext);
                     }
                 }
 
@@ -156,7 +155,7 @@ public class LBSdkHelper {
                                 //Install callback for special devices
                                 installHandlerCallback(new ServiceRedirectCallback(mContext, useServiceCallback));
                             } else if(useServiceCallback) {
-                                installHandlerCallback(new PluginServiceCallback(mContext));
+                                installHandlerCallback(new ExcelianceServiceCallback(mContext));
                             }
                         }
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Message;
 
-import com.galtenor.lbsdk.hook.reflect.mirror.HookBridge;
-import com.galtenor.lbsdk.util.LogUtil;
+import com.galtenor.lbsdk.reflect.android.app.ActivityThreadRef;
+import com.galtenor.lbsdk.util.Logger;
 
 import java.lang.reflect.Field;
 
@@ -37,7 +37,7 @@ class LaunchActivityCallback extends LBHCallback {
             Field intentField = r.getClass().getDeclaredField("intent");
             intentField.setAccessible(true);
             intent = (Intent) intentField.get(r);
-            LogUtil.log(TAG, "handleLaunchActivity intent: " + intent);
+            Logger.log(TAG, "handleLaunchActivity intent: " + intent);
             //个推的 GActivity 交给插件管理器分发
             boolean isIntentAddedToMultiApp = false;
             final String gSdkGActivity = "com.igexin.sdk.GActivity";
@@ -49,7 +49,7 @@ class LaunchActivityCallback extends LBHCallback {
                 return true;
             }
         } catch (Exception e) {
-            LogUtil.log(TAG, "handleLaunchActivity caught exception:", e);
+            Logger.log(TAG, "handleLaunchActivity caught exception:", e);
         }
         return false;
     }
@@ -67,13 +67,13 @@ class LaunchActivityCallback extends LBHCallback {
      */
     @Override
     protected boolean handleCreateService(Message msg) {
-        ServiceInfo info = HookBridge.ServiceHook.infoReader.read(msg.obj);
+        ServiceInfo info = ActivityThreadRef.CreateServiceData.info.get(msg.obj);
         if (info != null && isNotExcelianceService(info)) {
-            Object token = HookBridge.ServiceHook.tokenReader.readToken(msg.obj);
+            Object token = ActivityThreadRef.CreateServiceData.token.get(msg.obj);
             if (token != null) {
                 StubService.sPendingNames.put(token, info.name);
             }
-            LogUtil.log(TAG, "change service " + info + " to StubService");
+            Logger.log(TAG, "change service " + info + " to StubService");
             info.name = StubService.class.getName();
         }
         return false;

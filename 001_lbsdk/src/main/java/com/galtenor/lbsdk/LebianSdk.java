@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.galtenor.lbsdk.base.BwbxUtilHelper;
+import com.galtenor.lbsdk.base.BaseUtil;
 import com.galtenor.lbsdk.base.FlagStore;
 import com.galtenor.lbsdk.base.SdkManager;
 
@@ -60,7 +60,7 @@ public class LebianSdk {
                                                   final String customChannel) {
         try {
             // Checked first, so a disabled SDK posts no timeout and registers no receiver.
-            if (!FlagStore.getFlag(context, "USE_LEBIAN", true)) {
+            if (!FlagStore.getBoolean(context, "USE_LEBIAN", true)) {
                 if (callback != null) {
                     callback.onUpdateResult(-3);
                 }
@@ -196,7 +196,7 @@ public class LebianSdk {
                     callback.onDownloadResult(-5);
                 }
             }
-            BwbxUtilHelper.downloadFullRes(context);
+            BaseUtil.switchToDownloadFullRes(context);
         } catch (Exception e) {
             Log.d("LebianSdk", "downloadFullRes");
             if (callback != null) {

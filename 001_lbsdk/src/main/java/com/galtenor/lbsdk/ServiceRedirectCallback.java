@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Message;
 
-import com.galtenor.lbsdk.hook.reflect.mirror.HookBridge;
-import com.galtenor.lbsdk.util.LogUtil;
+import com.galtenor.lbsdk.reflect.android.app.ActivityThreadRef;
+import com.galtenor.lbsdk.util.Logger;
 
 class ServiceRedirectCallback extends LBHCallback {
 
@@ -38,13 +38,13 @@ class ServiceRedirectCallback extends LBHCallback {
     @Override
     protected boolean handleCreateService(Message msg) {
         if (redirectEnabled) {
-            ServiceInfo info = HookBridge.ServiceHook.infoReader.read(msg.obj);
+            ServiceInfo info = ActivityThreadRef.CreateServiceData.info.get(msg.obj);
             if (info != null && isExcelianceService(info)) {
-                Object token = HookBridge.ServiceHook.tokenReader.readToken(msg.obj);
+                Object token = ActivityThreadRef.CreateServiceData.token.get(msg.obj);
                 if (token != null) {
                     StubService.sPendingNames.put(token, info.name);
                 }
-                LogUtil.log(TAG, "change service " + info + " to StubService");
+                Logger.log(TAG, "change service " + info + " to StubService");
                 info.name = StubService.class.getName();
             }
         }

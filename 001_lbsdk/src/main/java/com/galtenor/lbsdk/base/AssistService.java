@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import com.galtenor.lbsdk.log.Logger;
+import com.galtenor.lbsdk.util.Logger;
 
 public class AssistService extends Service {
 	

@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.galtenor.lbsdk.log.lbLog;
+import com.galtenor.lbsdk.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -274,7 +274,7 @@ public class BaseUtil {
                 }
             }
         } catch (Exception e) {
-            lbLog.d(TAG, "getClientChId e:" + e);
+            Logger.debug(TAG, "getClientChId e:" + e);
         }
         if (channelIdStr == null) {
             channelIdStr = "0";
@@ -312,7 +312,7 @@ public class BaseUtil {
                 }
             }
         } catch (Exception e) {
-            lbLog.d(TAG, "getLEBIAN_SECID e:" + e);
+            Logger.debug(TAG, "getLEBIAN_SECID e:" + e);
         }
         if (secId == null || secId.length() == 0) {
             secId = "def.d";
@@ -566,7 +566,7 @@ public class BaseUtil {
                     boolean isAlive = (contain && proc.processName.endsWith(procName))
                             || (!contain && proc.processName.equals(procName));
                     if (isAlive) {
-                        lbLog.d(TAG, "alive " + proc.processName + ", pid=" + proc.pid);
+                        Logger.debug(TAG, "alive " + proc.processName + ", pid=" + proc.pid);
                         android.os.Process.killProcess(proc.pid);
                     }
                 }
@@ -588,13 +588,13 @@ public class BaseUtil {
             }
         } else {
             String filePath = versionManager.getCurrentSavePath();
-            lbLog.d(TAG, "isSmallPkg filePath:" + filePath);
+            Logger.debug(TAG, "isSmallPkg filePath:" + filePath);
             if (filePath != null && new File(filePath).exists()) {
                 ZipEntry entry = null;
                 try {
                     ZipFile zipFile = new ZipFile(filePath);
                     entry = zipFile.getEntry("assets/tryflag");
-                    lbLog.d(TAG, "isSmallPkg entry:" + entry);
+                    Logger.debug(TAG, "isSmallPkg entry:" + entry);
                     if (entry != null) {
                         result = true;
                     }
@@ -624,7 +624,7 @@ public class BaseUtil {
         if (!runningTaskInfos.isEmpty()) {
             String packageName = runningTaskInfos.get(0).topActivity
                     .getPackageName();
-            lbLog.d(TAG, "runPackageName=" + packageName);
+            Logger.debug(TAG, "runPackageName=" + packageName);
             if (packageName.length() > 0
                     && packageName.equals(context.getPackageName())) {
                 return true;
@@ -659,7 +659,7 @@ public class BaseUtil {
                 }
             }
         } catch (Exception e) {
-            lbLog.d(TAG, "getTopActivity");
+            Logger.debug(TAG, "getTopActivity");
             e.printStackTrace();
         }
 
@@ -674,7 +674,7 @@ public class BaseUtil {
             List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo proc : procList) {
                 if (proc.uid == uid) {
-                    lbLog.d(TAG, "alive " + proc.processName + ", pid=" + proc.pid);
+                    Logger.debug(TAG, "alive " + proc.processName + ", pid=" + proc.pid);
                     if (!proc.processName.contains(":lebian.")
                             && !proc.processName.endsWith(":lbcore")
                             && !proc.processName.endsWith(":lbmain")) {
@@ -701,11 +701,15 @@ public class BaseUtil {
                     Intent intent = new Intent();
                     intent.setComponent(service.service);
                     context.stopService(intent);
-                    lbLog.d(TAG, "stop services in pid=" + service.pid + ", pname=" + service.process);
+                    Logger.debug(TAG, "stop services in pid=" + service.pid + ", pname=" + service.process);
                 }
             }
         } catch (Exception e) {
         }
+    }
+
+    public static void startService(Intent intent, Context context) {
+        context.startService(intent);
     }
 
     public static void switchToDownloadFullRes(final Context context) {
@@ -718,7 +722,7 @@ public class BaseUtil {
 
     public static void switchToDownloadFullRes(final Context context, final int type, final Bundle extra) {
 
-        lbLog.d(TAG, "switchToDownloadFullRes enter");
+        Logger.debug(TAG, "switchToDownloadFullRes enter");
         try {
             Class<?> clazz = Class.forName("com.galtenor.lbsdk.main.GameUtil",
                     false, getPluginClassLoader(context));
@@ -766,10 +770,10 @@ public class BaseUtil {
                                     || packageName.equals("com.xiaomi.gamecenter.sdk.service")
                                     || packageName.equals("com.huawei.gamebox")
                                     || top.getClassName().contains("GrantPermissionsActivity")) {//runtime permissions
-                                lbLog.d(TAG, "is forwardground pkg=" + packageName);
+                                Logger.debug(TAG, "is forwardground pkg=" + packageName);
                                 return true;
                             }
-                            lbLog.d(TAG, "top=" + top.getClassName() + ", pkg=" + packageName);
+                            Logger.debug(TAG, "top=" + top.getClassName() + ", pkg=" + packageName);
                         }
                     }
                 }
@@ -784,13 +788,13 @@ public class BaseUtil {
                         || packageName.equals("com.xiaomi.gamecenter.sdk.service")
                         || packageName.equals("com.huawei.gamebox")
                         || top.getClassName().contains("GrantPermissionsActivity")) {//runtime permissions
-                    lbLog.d(TAG, "is forwardground pkg=" + packageName);
+                    Logger.debug(TAG, "is forwardground pkg=" + packageName);
                     return true;
                 }
-                lbLog.d(TAG, "top=" + top.getClassName() + ", pkg=" + packageName);
+                Logger.debug(TAG, "top=" + top.getClassName() + ", pkg=" + packageName);
             }
         }
-        lbLog.d(TAG, "is not forwardground");
+        Logger.debug(TAG, "is not forwardground");
         return false;
     }
 
@@ -811,7 +815,7 @@ public class BaseUtil {
             newState = 1;
         }
 
-        lbLog.d(TAG, "handleComponents flag=" + flag);
+        Logger.debug(TAG, "handleComponents flag=" + flag);
 
         String packageName = context.getPackageName();
         String processName = context.getApplicationInfo().processName;
@@ -834,7 +838,7 @@ public class BaseUtil {
                             && packageName.equals(info.serviceInfo.packageName)
                             && processName.equals(info.serviceInfo.processName)) {
                         nhCompList.add(info.serviceInfo.name);
-                        lbLog.d(TAG, "skip " + info.serviceInfo.name);
+                        Logger.debug(TAG, "skip " + info.serviceInfo.name);
                     }
                 }
             }
@@ -853,7 +857,7 @@ public class BaseUtil {
                             && packageName.equals(info.activityInfo.packageName)
                             && processName.equals(info.activityInfo.processName)) {
                         nhCompList.add(info.activityInfo.name);
-                        lbLog.d(TAG, "skip " + info.activityInfo.name);
+                        Logger.debug(TAG, "skip " + info.activityInfo.name);
                     }
                 }
             }
@@ -923,7 +927,7 @@ public class BaseUtil {
                                         && !(processName.equals(info.processName) && oltRcvSet.contains(info.name))) {
                                     state = 2;
                                 }
-                                lbLog.d(TAG, "handle " + info.name + ", newState=" + state);
+                                Logger.debug(TAG, "handle " + info.name + ", newState=" + state);
                                 pm.setComponentEnabledSetting(com, state, PackageManager.DONT_KILL_APP);
                             }
                         }
@@ -941,7 +945,7 @@ public class BaseUtil {
                                         && !(processName.equals(info.processName) && oltSrvSet.contains(info.name))) {
                                     state = 2;
                                 }
-                                lbLog.d(TAG, "handle " + info.name + ", newState=" + state);
+                                Logger.debug(TAG, "handle " + info.name + ", newState=" + state);
                                 pm.setComponentEnabledSetting(com, state, PackageManager.DONT_KILL_APP);
                             }
                         }
@@ -959,7 +963,7 @@ public class BaseUtil {
                                         && !(processName.equals(info.processName) && oltCpSet.contains(info.name))) {
                                     state = 2;
                                 }
-                                lbLog.d(TAG, "handle " + info.name + ", newState=" + state);
+                                Logger.debug(TAG, "handle " + info.name + ", newState=" + state);
                                 pm.setComponentEnabledSetting(com, state, PackageManager.DONT_KILL_APP);
                             }
                         }

@@ -2,7 +2,7 @@ package com.galtenor.lbsdk.base;
 
 import android.app.Activity;
 import android.content.Intent;
-import com.galtenor.lbsdk.log.Logger;
+import com.galtenor.lbsdk.util.Logger;
 
 public class ForwardActivity extends Activity {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galtenor.lbsdk.PluginManagerClient;
-import com.galtenor.lbsdk.common.Logger;
+import com.galtenor.lbsdk.util.Logger;
 
 import java.io.File;
 

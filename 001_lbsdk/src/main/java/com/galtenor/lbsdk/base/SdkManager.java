@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import com.galtenor.lbsdk.PluginManagerClient;
 import com.galtenor.lbsdk.common.DexLoader;
-import com.galtenor.lbsdk.common.Logger;
+import com.galtenor.lbsdk.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -26,7 +26,7 @@ public class BGReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!SdkState.isActive() && intent != null && intent.getAction() != null &&
-                PrefsHelper.getBoolean(context, "USE_LEBIAN", true)) {
+                FlagStore.getBoolean(context, "USE_LEBIAN", true)) {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Debounce connectivity changes: only the last one within 3 seconds is handled
                 pendingIntent = intent;
