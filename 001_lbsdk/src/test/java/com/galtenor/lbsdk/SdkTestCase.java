@@ -1,7 +1,9 @@
 package com.galtenor.lbsdk;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 
 import com.galtenor.kxqp.platform.ApplicationProxy;
 import com.galtenor.kxqp.platform.PluginManagerProvider;
@@ -11,8 +13,12 @@ import com.galtenor.lbsdk.base.SdkManager;
 import com.galtenor.lbsdk.base.VersionManager;
 import com.galtenor.lbsdk.debug.LBSdkCrashHandlerManager;
 import com.galtenor.lbsdk.debug.LBSdkCrashReportService;
+import com.galtenor.lbsdk.reflect.android.app.HookBridge;
+import com.galtenor.lbsdk.reflect.android.os.HandlerRef;
 import com.galtenor.lbsdk.util.SdkState;
 import com.galtenor.open.GlobalSettings;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +65,17 @@ public abstract class SdkTestCase {
     public void restoreHandlers() {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         Thread.currentThread().setUncaughtExceptionHandler(threadHandler);
+        HandlerRef.callback.set(HookBridge.handler.get(HookBridge.currentActivityThread()), null);
+    }
+
+    /** The game's meta-data, as its manifest would give it. */
+    protected Bundle metaData() throws Exception {
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        return info.metaData;
     }
 
     /** The stand-in platform at the authority that PluginManagerClient calls. */
