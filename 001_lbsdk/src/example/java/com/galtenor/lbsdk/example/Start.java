@@ -39,8 +39,9 @@ public class Start {
             System.out.println("service started: " + i.getComponent().getClassName()
                     + (i.getExtras() == null ? "" : " " + i.getExtras()));
         }
-        Object mH = HookBridge.handler.get(HookBridge.currentActivityThread());
-        System.out.println("handler callback installed: " + HandlerRef.callback.get(mH));
-        System.out.println("crash handler installed: " + Thread.getDefaultUncaughtExceptionHandler());
+        Object callback = HandlerRef.callback.get(HookBridge.handler.get(HookBridge.currentActivityThread()));
+        System.out.println("handler callback on mH: " + (callback == null ? "none" : callback.getClass().getName()));
+        Object crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        System.out.println("crash handler: " + (crashHandler == null ? "none" : crashHandler.getClass().getName()));
     }
 }
