@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -87,5 +89,37 @@ public class LebianSdkTest extends SdkTestCase {
         LebianSdk.downloadFullRes(app, results::add);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(Arrays.asList(-5, 1), results);
+    }
+
+    @Test
+    public void downloadCodesWhenTheRuntimeDoesNotAnswer() throws Exception {
+        sdkPresent();
+        // A game whose class loader has no runtime jar: nobody answers the download request.
+        ClassLoader noRuntime = new ClassLoader(app.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("com.galtenor.lbsdk.main.")) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+        Context game = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return new ContextWrapper(app) {
+                    @Override
+                    public ClassLoader getClassLoader() {
+                        return noRuntime;
+                    }
+                };
+            }
+        };
+        LebianSdk.downloadFullRes(game, results::add);
+        app.sendBroadcast(new Intent("com.galtenor.open.action.downloadResInfo").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        LebianSdk.downloadFullRes(game, results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Arrays.asList(-6, -7), results);
     }
 }

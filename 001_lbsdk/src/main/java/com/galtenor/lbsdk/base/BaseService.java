@@ -24,7 +24,7 @@ public class BaseService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.log("BaseService", "from=" + (intent == null ? null : intent.getIntExtra("from", 0)));
         if (intent != null) {
-            SdkManager.getInstance(this).startBg(intent.getExtras());
+            SdkManager.getInstance(getApplicationContext()).startBg(intent.getExtras());
         }
         return START_NOT_STICKY;
     }
