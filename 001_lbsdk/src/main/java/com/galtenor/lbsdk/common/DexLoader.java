@@ -1,10 +1,10 @@
 package com.galtenor.lbsdk.common;
 
+import com.galtenor.lbsdk.reflect.Ref;
 import com.galtenor.lbsdk.util.Logger;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.Collections;
 
 /**
@@ -19,16 +19,12 @@ public class DexLoader {
     public static boolean load(String jarPath, String odexDir, String libDir, ClassLoader loader,
             boolean flag1, boolean flag2) {
         try {
-            Field pathListField = Class.forName("dalvik.system.BaseDexClassLoader").getDeclaredField("pathList");
-            pathListField.setAccessible(true);
-            Object pathList = pathListField.get(loader);
-            Method addDexPath = pathList.getClass().getDeclaredMethod("addDexPath", String.class, File.class);
-            addDexPath.setAccessible(true);
-            addDexPath.invoke(pathList, jarPath, new File(odexDir));
+            Object pathList = Ref.field(Ref.type("dalvik.system.BaseDexClassLoader"), "pathList").get(loader);
+            Ref.method(pathList.getClass(), "addDexPath", String.class, File.class)
+                    .call(pathList, jarPath, new File(odexDir));
             if (new File(libDir).isDirectory()) {
-                Method addNativePath = pathList.getClass().getDeclaredMethod("addNativePath", java.util.Collection.class);
-                addNativePath.setAccessible(true);
-                addNativePath.invoke(pathList, Collections.singletonList(libDir));
+                Ref.method(pathList.getClass(), "addNativePath", Collection.class)
+                        .call(pathList, Collections.singletonList(libDir));
             }
             return true;
         } catch (Exception e) {
