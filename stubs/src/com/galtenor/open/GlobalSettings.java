@@ -7,4 +7,7 @@ package com.galtenor.open;
 public class GlobalSettings {
     public static boolean USE_LEBIAN = true;
     public static int SELECTED_AREA = 0;
+    public static boolean USE_BWBX = false;
+    public static boolean ENABLE_CRASH_REPORT = true;
+    public static boolean AUTO_CHECK_NEWVER_ONSTART = true;
 }

@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * Stand-in for the plugin platform's PluginManagerProvider of lbvmrt.jar (the virtual-app engine),
  * which is not in this repo. It answers the "vm_call" commands that PluginManagerClient sends, at
- * the authority "<package>:com.galtenor.kxqp.platform.PluginManagerProvider" where the start and
- * the tests register it. The platform's virtual app is the host package itself; options are kept
+ * the authority "<package>:com.galtenor.kxqp.platform.PluginManagerProvider" where the tests
+ * register it. The platform's virtual app is the host package itself; options are kept
  * in memory.
  */
 public class PluginManagerProvider extends ContentProvider {

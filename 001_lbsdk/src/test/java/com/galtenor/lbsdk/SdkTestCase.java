@@ -55,6 +55,9 @@ public abstract class SdkTestCase {
         SdkState.setActive(false);
         GlobalSettings.USE_LEBIAN = true;
         GlobalSettings.SELECTED_AREA = 0;
+        GlobalSettings.USE_BWBX = false;
+        GlobalSettings.ENABLE_CRASH_REPORT = true;
+        GlobalSettings.AUTO_CHECK_NEWVER_ONSTART = true;
         PluginManagerProvider.version = 3;
         PluginManagerProvider.options.clear();
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -108,6 +108,20 @@ public class StartUpTest extends SdkTestCase {
     }
 
     @Test
+    public void playWhileDownloadingStartResumesTheDownloadCheck() {
+        GlobalSettings.USE_BWBX = true;
+
+        startProcess();
+
+        Intent check = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            check = "com.galtenor.open.action.bwbxdla".equals(i.getAction()) ? i : check;
+        }
+        assertEquals(2, check.getIntExtra("dlsType", 0));
+        assertTrue(check.getBooleanExtra("downloadingCheck", false));
+    }
+
+    @Test
     public void disabledSdkOnlyRemovesGameProxiesAndRestoresComponents() {
         GlobalSettings.USE_LEBIAN = false;
         List<ProviderInfo> list = providers("com.galtenor.kxqp.platform.proxy.gameplugin.P1", "com.game.DataProvider");

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.galtenor.lbsdk.LBInitProvider;
+import com.galtenor.lbsdk.LBSdkHelper;
 import com.galtenor.lbsdk.reflect.android.app.HookBridge;
 import com.galtenor.lbsdk.reflect.android.os.HandlerRef;
 
@@ -21,7 +22,8 @@ import java.util.Arrays;
 /**
  * The start: Robolectric plays Android. The app of 001_lbsdk's manifest starts with the game's
  * bundled lbsdk.jar and lbvmrt.jar in its assets (stubs/assets), LBInitProvider is created as
- * Android creates it at process start, and what the SDK did is printed.
+ * Android creates it at process start, the game's Application.onCreate calls LBSdkHelper.onCreate
+ * once, and what the SDK did is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +32,8 @@ public class Start {
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(LBInitProvider.class, "com.galtenor.lbsdk.LBInitProvider");
+        // The game's Application.onCreate makes this call; its own onCreate runs when it is true.
+        boolean runGameOnCreate = LBSdkHelper.getInstance(app).onCreate(app);
 
         File sdkDir = new File(app.getApplicationInfo().dataDir, ".lebiansdk");
         String[] files = sdkDir.list();
@@ -43,5 +47,6 @@ public class Start {
         System.out.println("handler callback on mH: " + (callback == null ? "none" : callback.getClass().getName()));
         Object crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         System.out.println("crash handler: " + (crashHandler == null ? "none" : crashHandler.getClass().getName()));
+        System.out.println("game's own onCreate runs: " + runGameOnCreate);
     }
 }
