@@ -293,9 +293,13 @@ public class LBCallImpl implements ServiceConnection {
                 // for an earlier open().
                 mBindCondition.close();
                 if(bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
-                    // Waits with the lock held and no timeout, until onServiceConnected() opens
-                    // the condition.
-                    mBindCondition.block();
+                    // Waits with the lock held, at most 10 s, until onServiceConnected() opens
+                    // the condition; with no connection by then the bind is dropped.
+                    if(!mBindCondition.block(10000L)) {
+                        Logger.warn(TAG, "bindService to %s timed out!", serviceIntent);
+                        unbindService(this);
+                        return null;
+                    }
                 } else {
                     Logger.warn(TAG, "bindService to %s failed!", serviceIntent);
                     return null;

@@ -159,13 +159,17 @@ public class LebianSdk {
 
     /**
      * Codes are -5 when the SDK is absent, -6 on an exception here or a broadcast without a result
-     * extra, and -7 on timeout. Unlike queryUpdate, the context is stored as given, and the
-     * download starts even when the SDK is absent.
+     * extra, and -7 on timeout. The download starts even when the SDK is absent.
      */
     public static void downloadFullRes(Context context, IDownloadFullResCallback callback) {
         Log.d("LebianSdk", "downloadFullRes context:" + context + " cb:" + callback);
         try {
-            appContext = context;
+            // As in queryUpdate, only the application context is kept and registered on, so no
+            // Activity is held.
+            appContext = context.getApplicationContext();
+            if (appContext == null) {
+                appContext = context;
+            }
             mainHandler.removeCallbacks(resTimeoutTask);
             mainHandler.postDelayed(resTimeoutTask, 10000L);
             boolean needStartService = true;
@@ -180,9 +184,8 @@ public class LebianSdk {
                                     int result = intent.getIntExtra("result", -6);
                                     Log.d("LebianSdk", "downloadReceiver result:" + result);
                                     callback.onDownloadResult(result);
-                                    // Must unregister on the captured context, the same object
-                                    // that registered the receiver.
-                                    context.unregisterReceiver(this);
+                                    mainHandler.removeCallbacks(resTimeoutTask);
+                                    appContext.unregisterReceiver(this);
                                 } catch (Exception e) {
                                     Log.d("LebianSdk", "LBIGNORE downloadReceiver onReceive");
                                 }
@@ -191,7 +194,7 @@ public class LebianSdk {
                     };
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("com.galtenor.open.action.downloadResInfo");
-                    context.registerReceiver(downloadReceiver, intentFilter);
+                    appContext.registerReceiver(downloadReceiver, intentFilter);
                 } else {
                     callback.onDownloadResult(-5);
                 }

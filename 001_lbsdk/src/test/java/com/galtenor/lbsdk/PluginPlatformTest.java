@@ -157,6 +157,13 @@ public class PluginPlatformTest extends SdkTestCase {
                 || new File(dir, "config/md5Info.cfg").exists());
         assertEquals(true, PluginManagerProvider.options.get(app.getPackageName() + "/2097152"));
         assertEquals(true, PluginManagerProvider.options.get(app.getPackageName() + "/16777216"));
+
+        // The current config rewritten in place with a new nmd5 stays current with its files.
+        app.getSharedPreferences("excl_lb_extractInfo", 0).edit().putString("next", dir + "/config/g2.xml")
+                .putString("preinstall", dir + "/config/g2.xml").putString("nmd5", "a").commit();
+        VersionManager.getInstance().handlePendingUpdate();
+        assertEquals(dir + "/config/g2.xml", app.getSharedPreferences("excl_lb_extractInfo", 0).getString("current", null));
+        assertTrue(new File(dir, "config/g2.xml").exists() && new File(dir, "jar/g2.odex.jar").exists());
     }
 
     @Test

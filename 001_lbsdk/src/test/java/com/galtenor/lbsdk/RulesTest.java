@@ -212,6 +212,18 @@ public class RulesTest extends SdkTestCase {
     }
 
     @Test
+    public void versionFileCodeElseTheFallback() throws Exception {
+        File apk = new File(dataDir(), "v.apk");
+        for (String code : new String[] {"7", " 7"}) {
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+                out.putNextEntry(new ZipEntry("assets/lebian/LEBIAN_VERCODE.MF"));
+                out.write(code.getBytes("UTF-8"));
+            }
+            assertEquals(code.equals("7") ? 7 : 0, util().readApkVersionCode(apk.getPath(), true, true));
+        }
+    }
+
+    @Test
     public void loadExtractsMissingJarsAndFailsOnlyByLogging() {
         SdkManager manager = SdkManager.getInstance(app);
         assertFalse(manager.sdkExists());

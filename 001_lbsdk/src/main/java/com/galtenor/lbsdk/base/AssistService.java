@@ -41,7 +41,7 @@ public class AssistService extends Service {
 
 			Logger.log(TAG, "method=" + method);
 		} catch (Exception e) {
-			
+			Logger.error(TAG, "onStartCommand error !", e);
 		}
 		return START_NOT_STICKY;
 	}

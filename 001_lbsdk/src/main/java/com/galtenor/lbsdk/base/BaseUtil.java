@@ -382,9 +382,9 @@ public class BaseUtil {
     public int readApkVersionCode(String apkPath, boolean lbCore, boolean canFromCode) {
         int apkCode = 0;
         if (canFromCode) {
+            InputStream is = null;
+            ZipFile zipFile = null;
             try {
-                InputStream is = null;
-                ZipFile zipFile = null;
                 String verPath = "lebian/LEBIAN_VERCODE.MF";
                 if (apkPath.equals(context.getPackageResourcePath())) {
                     is = context.getAssets().open(verPath);
@@ -406,7 +406,18 @@ public class BaseUtil {
                     }
                     zipFile.close();
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
+                // An unreadable or non-numeric version file falls back to the package's codes.
+            } finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (zipFile != null) {
+                        zipFile.close();
+                    }
+                } catch (IOException e) {
+                }
             }
         }
         if (apkCode <= 0) {
@@ -582,7 +593,7 @@ public class BaseUtil {
         versionManager.setContext(context);
         if (!versionManager.isConfigReady()) {
             try {
-                context.getAssets().open("tryflag");
+                context.getAssets().open("tryflag").close();
                 result = true;
             } catch (IOException e) {
             }
@@ -598,6 +609,7 @@ public class BaseUtil {
                     if (entry != null) {
                         result = true;
                     }
+                    zipFile.close();
                 } catch (Exception e) {
                 }
             }

@@ -292,7 +292,7 @@ public class SdkManager implements Serializable {
 
     public int getVMVer() {
         int vmVer = -1;
-        if(hasMainJar()) {
+        if(hasVmJar()) {
             BaseUtil.PrefsHelper helper = new BaseUtil.PrefsHelper(context, "lebian_base");
             int compVerVf = (Integer)helper.getValue("newvm", -1);
             if(compVerVf == -1) {

@@ -11,6 +11,7 @@ import com.galtenor.lbsdk.PluginManagerClient;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -67,10 +68,12 @@ public class VersionManager {
         StringBuilder builder = new StringBuilder();
         try {
             fis = new FileInputStream(file);
-               byte[] buffer = new byte[1024];
+            // Decoded as one stream, so a character split between two reads stays whole.
+            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+            char[] buffer = new char[1024];
             int len = 0;
-            while ((len = fis.read(buffer)) > 0) {
-                builder.append(new String(buffer, 0, len, "UTF-8"));
+            while ((len = reader.read(buffer)) > 0) {
+                builder.append(buffer, 0, len);
             }
             // Read errors are only logged; any text read before the error is still parsed.
             fis.close();
@@ -305,12 +308,13 @@ public class VersionManager {
             }
 
             // The old save file, old config and md5Info.cfg are deleted before "current" is
-            // switched, so only the new config's files remain referenced.
+            // switched, so only the new config's files remain referenced. A config updated in
+            // place keeps its files.
             if(enpkg) {
                 ph.remove("preinstall");
                 ph.remove("installed");
                 if (!info.isInstall) {
-                    if (oldCfg != null) {
+                    if (oldCfg != null && !oldCfg.equals(newCfg)) {
                         if (old != null && old.savePath != null) {
                             new File(old.savePath).delete();
                         }

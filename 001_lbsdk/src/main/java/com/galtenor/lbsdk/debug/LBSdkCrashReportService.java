@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringBufferInputStream;
@@ -215,10 +216,11 @@ public class LBSdkCrashReportService extends IntentService {
             StringBuilder buffer = new StringBuilder();
             try {
                 InputStream inputStream1 = new FileInputStream(configFile);
-                byte[] buffer1 = new byte[1024];
+                InputStreamReader reader = new InputStreamReader(inputStream1, "UTF-8");
+                char[] buffer1 = new char[1024];
                 int n;
-                while ((n = inputStream1.read(buffer1)) > 0) {
-                    buffer.append(new String(buffer1, 0, n, "UTF-8"));
+                while ((n = reader.read(buffer1)) > 0) {
+                    buffer.append(buffer1, 0, n);
                 }
                 inputStream1.close();
             } catch (Exception e) {
@@ -374,7 +376,7 @@ public class LBSdkCrashReportService extends IntentService {
                         Entry<String, String> entrys = (Entry<String, String>) params.next();
                         String Name = entrys.getKey();
                         String Value = entrys.getValue();
-                        serverUrl.append("&" + Name + "=" + URLEncoder.encode(Value, "UTF-8").replaceAll("\\+", "%20"));
+                        serverUrl.append("&" + Name + "=" + URLEncoder.encode(Value == null ? "" : Value, "UTF-8").replaceAll("\\+", "%20"));
                     }
                 }
                 serverUrl.append("&sdkint=" + URLEncoder.encode(Integer.toString(Build.VERSION.SDK_INT), "UTF-8").replaceAll("\\+", "%20"));
