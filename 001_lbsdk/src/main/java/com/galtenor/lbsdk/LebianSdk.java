@@ -112,8 +112,8 @@ public class LebianSdk {
             if (needStartService) {
                 // The queryUpdating flag is read and then removed, so it suppresses at most one
                 // service start.
-                boolean waitResult = appContext.getSharedPreferences("excl_lb_gameInfo", 0).getBoolean("queryUpdating", false);
-                appContext.getSharedPreferences("excl_lb_gameInfo", 0).edit().remove("queryUpdating").commit();
+                boolean waitResult = appContext.getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE).getBoolean("queryUpdating", false);
+                appContext.getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE).edit().remove("queryUpdating").commit();
                 // A pending query suppresses the start only when customChannel is null; with a
                 // channel the service is always started.
                 if ((customChannel != null) ? false : waitResult) {
@@ -125,7 +125,7 @@ public class LebianSdk {
                         try {
                             int pid = android.os.Process.myPid();
                             SharedPreferences sp = appContext
-                                    .getSharedPreferences("excl_lb_prompt", 0);
+                                    .getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE);
                             // commit() writes synchronously, so queryPid is stored before the
                             // service intent is sent.
                             sp.edit().putInt("queryPid", pid)

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.galtenor.lbsdk.LBConfig;
 import com.galtenor.lbsdk.util.Logger;
 
 import java.io.BufferedInputStream;
@@ -143,28 +144,28 @@ public class BaseUtil {
         String base = null;
         PrefsHelper helper = new PrefsHelper(context, "lebian_base");
         String domain = (String) helper.getValue("sDomain", null);
-        int area = FlagStore.getInt(context, "SELECTED_AREA", 0);
+        int area = FlagStore.getInt(context, "SELECTED_AREA", LBConfig.AREA_CN);
         if (!TextUtils.isEmpty(domain)) {
             base = "http://" + domain + "/";
         } else {
             String domainTail = "update-main.example";
             switch (area) {
-                case 1:
+                case LBConfig.AREA_OVS:
                     domainTail = "update-intl.example";
                     break;
-                case 2:
+                case LBConfig.AREA_TW:
                     domainTail = "update-intl.example";
                     break;
-                case 3:
+                case LBConfig.AREA_SG:
                     domainTail = "update-intl.example";
                     break;
             }
             String domainHead;
             switch (area) {
-                case 2:
+                case LBConfig.AREA_TW:
                     domainHead = "sdktw";
                     break;
-                case 3:
+                case LBConfig.AREA_SG:
                     domainHead = "sdksg";
                     break;
                 default:
@@ -181,29 +182,29 @@ public class BaseUtil {
         SharedPreferences prefs = context.getSharedPreferences("lebian_base",
                 Context.MODE_PRIVATE);
         String tDomain = prefs.getString("lDomain", null);
-        int area = FlagStore.getInt(context, "SELECTED_AREA", 0);
+        int area = FlagStore.getInt(context, "SELECTED_AREA", LBConfig.AREA_CN);
         String base = null;
         if (!TextUtils.isEmpty(tDomain)) {
             base = "http://" + tDomain + "/";
         } else {
             String domainTail = "update-main.example";
             switch (area) {
-                case 1:
+                case LBConfig.AREA_OVS:
                     domainTail = "update-intl.example";
                     break;
-                case 2:
+                case LBConfig.AREA_TW:
                     domainTail = "update-intl.example";
                     break;
-                case 3:
+                case LBConfig.AREA_SG:
                     domainTail = "update-intl.example";
                     break;
             }
             String domainHead = "log";
             switch (area) {
-                case 2:
+                case LBConfig.AREA_TW:
                     domainHead = "logtw";
                     break;
-                case 3:
+                case LBConfig.AREA_SG:
                     domainHead = "logsg";
                     break;
             }
@@ -214,15 +215,15 @@ public class BaseUtil {
 
     public String getBkUrl() {
         String domainHead = "domain";
-        int area = FlagStore.getInt(context, "SELECTED_AREA", 0);
+        int area = FlagStore.getInt(context, "SELECTED_AREA", LBConfig.AREA_CN);
         switch (area) {
-            case 1:
+            case LBConfig.AREA_OVS:
                 domainHead = "domainovs";
                 break;
-            case 2:
+            case LBConfig.AREA_TW:
                 domainHead = "domainovstw";
                 break;
-            case 3:
+            case LBConfig.AREA_SG:
                 domainHead = "domainsg";
                 break;
         }
@@ -934,10 +935,10 @@ public class BaseUtil {
                                     && !(info.name.startsWith("com.igexin.")//个推的有所区别
                             && info.processName.endsWith(":pushservice"))) {
                                 ComponentName com = new ComponentName(packageName, info.name);
-                                int state = 0;
+                                int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                                 if (newState != 0
                                         && !(processName.equals(info.processName) && oltRcvSet.contains(info.name))) {
-                                    state = 2;
+                                    state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                                 }
                                 Logger.debug(TAG, "handle " + info.name + ", newState=" + state);
                                 pm.setComponentEnabledSetting(com, state, PackageManager.DONT_KILL_APP);
@@ -952,10 +953,10 @@ public class BaseUtil {
                                     && !(info.name.startsWith("com.igexin.")//个推的有所区别
                             && info.processName.endsWith(":pushservice"))) {
                                 ComponentName com = new ComponentName(packageName, info.name);
-                                int state = 0;
+                                int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                                 if (newState != 0
                                         && !(processName.equals(info.processName) && oltSrvSet.contains(info.name))) {
-                                    state = 2;
+                                    state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                                 }
                                 Logger.debug(TAG, "handle " + info.name + ", newState=" + state);
                                 pm.setComponentEnabledSetting(com, state, PackageManager.DONT_KILL_APP);
@@ -970,10 +971,10 @@ public class BaseUtil {
                                     && !(info.name.startsWith("com.igexin.")//个推的有所区别
                             && info.processName.endsWith(":pushservice"))) {
                                 ComponentName com = new ComponentName(packageName, info.name);
-                                int state = 0;
+                                int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                                 if (newState != 0
                                         && !(processName.equals(info.processName) && oltCpSet.contains(info.name))) {
-                                    state = 2;
+                                    state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                                 }
                                 Logger.debug(TAG, "handle " + info.name + ", newState=" + state);
                                 pm.setComponentEnabledSetting(com, state, PackageManager.DONT_KILL_APP);

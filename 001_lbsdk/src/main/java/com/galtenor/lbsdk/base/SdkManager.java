@@ -66,7 +66,7 @@ public class SdkManager implements Serializable {
             boolean needClearOverlay = false;
             BaseUtil.PrefsHelper helper = new BaseUtil.PrefsHelper(context, "lebian_base");
             BaseUtil.PrefsHelper extractHelper = new BaseUtil.PrefsHelper(context, "excl_lb_extractInfo");
-            long lastVersion = (Long)helper.getValue("lastVersionSdk", (long) 0);
+            long lastVersion = (Long)helper.getValue("lastVersionSdk", 0L);
             long currentVersion = new File(context.getPackageResourcePath()).lastModified();
             String oldExtract = (String)extractHelper.getValue("lastVersionSdk", null);
             Logger.log("LBSMC", "lastVersion:" + lastVersion + ", currentVersion:" + currentVersion + ", old:" + oldExtract);
@@ -110,13 +110,13 @@ public class SdkManager implements Serializable {
                     }
                     helper.clear();
                     extractHelper.clear();
-                    SharedPreferences userInfoSp = context.getSharedPreferences("excl_lb_userInfo", context.MODE_PRIVATE);
+                    SharedPreferences userInfoSp = context.getSharedPreferences("excl_lb_userInfo", Context.MODE_PRIVATE);
                     userInfoSp.edit().clear().commit();
-                    SharedPreferences overlaySp = context.getSharedPreferences("excl_lb_overlayInfo", context.MODE_PRIVATE);
+                    SharedPreferences overlaySp = context.getSharedPreferences("excl_lb_overlayInfo", Context.MODE_PRIVATE);
                     overlaySp.edit().clear().commit();
-                    SharedPreferences gameinfo = context.getSharedPreferences("excl_lb_gameInfo", context.MODE_PRIVATE);
+                    SharedPreferences gameinfo = context.getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE);
                     gameinfo.edit().clear().commit();
-                    SharedPreferences crash = context.getSharedPreferences("excl_lb_crash", context.MODE_PRIVATE);
+                    SharedPreferences crash = context.getSharedPreferences("excl_lb_crash", Context.MODE_PRIVATE);
                     crash.edit().clear().commit();
                 }
                 helper.putValue("lastVersionSdk", currentVersion);

@@ -169,7 +169,7 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
 
         // fall back to the internal app directory
         if (target == null || !target.exists() || !target.canWrite()) {
-            target = context.getDir(name, 0);
+            target = context.getDir(name, Context.MODE_PRIVATE);
             if (target != null) {
                 target.mkdirs();
             }

@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.zip.GZIPOutputStream;
 
+import com.galtenor.lbsdk.LBConfig;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -68,18 +70,18 @@ public class LBSdkCrashReportService extends IntentService {
         }
         Log.d("DEBUG   ", "onHandleIntent: intent "+intent);
         //切换上传地址
-        int global_area = getGlobalSettingInt(this,"SELECTED_AREA",0);
+        int global_area = getGlobalSettingInt(this,"SELECTED_AREA",LBConfig.AREA_CN);
         switch (global_area){
             default:
                 reportUrl = "http://log.reportsite-one.example/lbsdklog.php";
                 break;
-            case 1:
+            case LBConfig.AREA_OVS:
                 reportUrl = "http://log.reportsite-two.example/lbsdklog.php";
                 break;
-            case 2:
+            case LBConfig.AREA_TW:
                 reportUrl = "http://log.reportsite-two.example/lbsdklog.php";
                 break;
-            case 3:
+            case LBConfig.AREA_SG:
                 reportUrl = "http://logsg.reportsite-two.example/lbsdklog.php";
                 break;
         }
