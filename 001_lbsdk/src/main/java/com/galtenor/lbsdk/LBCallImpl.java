@@ -55,7 +55,7 @@ public class LBCallImpl implements ServiceConnection {
 
     private final ConditionVariable mBindCondition = new ConditionVariable();
     private IBinder mBinder = null;
-    private Object mBindToken = null;
+    private Object mServiceDispatcher = null;
 
     private ResolveInfo mServiceResolveInfo = null;
 
@@ -206,12 +206,12 @@ public class LBCallImpl implements ServiceConnection {
         try {
             // One dispatcher is created per bind and reused until unbindService() clears it.
             // Unbinding needs the IServiceConnection of this same dispatcher.
-            if(mBindToken == null) {
+            if(mServiceDispatcher == null) {
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
-                    mBindToken = HookBridge.PackageInfo.ServiceDispatcher.constructor
+                    mServiceDispatcher = HookBridge.PackageInfo.ServiceDispatcher.constructor
                             .newInstance(new Object[] { conn, mContext, null, flags });
                 } else {
-                    mBindToken = LoadedApkRef.ServiceDispatcher.constructor
+                    mServiceDispatcher = LoadedApkRef.ServiceDispatcher.constructor
                             .newInstance(new Object[] { conn, mContext, null, flags });
                 }
             }
@@ -222,14 +222,14 @@ public class LBCallImpl implements ServiceConnection {
             Object iconn = null;
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 iconn = HookBridge.PackageInfo.ServiceDispatcher.getIServiceConnection
-                        .call(mBindToken, null);
+                        .call(mServiceDispatcher, null);
             } else {
                 iconn = LoadedApkRef.ServiceDispatcher.getIServiceConnection
-                        .call(mBindToken, null);
+                        .call(mServiceDispatcher, null);
             }
 
             Logger.debug(TAG, "bindService: service %s, sd %s, am %s, caller %s, iconn %s",
-                    service, mBindToken, am, caller, iconn);
+                    service, mServiceDispatcher, am, caller, iconn);
 
             Integer res = IActivityManagerRef.bindService(am, 
                     caller, 
@@ -257,20 +257,20 @@ public class LBCallImpl implements ServiceConnection {
         try {
             Logger.debug(TAG, "unbindService: conn %s", conn);
 
-            if(mBindToken != null) {
+            if(mServiceDispatcher != null) {
                 Object iconn = null;
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     iconn = HookBridge.PackageInfo.ServiceDispatcher.getIServiceConnection
-                            .call(mBindToken, null);
+                            .call(mServiceDispatcher, null);
                 } else {
                     iconn = LoadedApkRef.ServiceDispatcher.getIServiceConnection
-                            .call(mBindToken, null);
+                            .call(mServiceDispatcher, null);
                 }
 
                 IActivityManagerRef.unbindService.call(ActivityManagerNativeRef.getDefault.call(null), 
                     new Object[] { iconn });
 
-                mBindToken = null;
+                mServiceDispatcher = null;
             }
         } catch(Exception e) {
             Logger.error(TAG, "unbindService error !", e);

@@ -75,10 +75,9 @@ class LBMainHCallback implements Handler.Callback {
                 return false;
             }
 
-            PluginManagerClient router = PluginManagerClient.getInstance(context);
-            router.dispatchIntent(0, intent);
+            PluginManagerClient.getInstance(context).dispatchIntent(0, intent);
             // Consuming the message means the framework never launches the requested activity; the
-            // router handles the intent instead.
+            // plugin manager handles the intent instead.
             return true;
         } catch (Exception e) {
             Logger.debug(TAG, "handleLaunchActivity caught exception:", e);

@@ -10,12 +10,12 @@ import java.io.File;
 
 public class OverlayManager {
     private static OverlayManager instance = null;
-    private VersionManager extractManager;
+    private VersionManager versionManager;
     private Context context;
     private OverlayManager(Context context) {
         this.context = context;
-        extractManager = VersionManager.getInstance();
-        extractManager.setContext(this.context);
+        versionManager = VersionManager.getInstance();
+        versionManager.setContext(this.context);
     }
     public static synchronized OverlayManager getInstance(Context context) {
         if(instance == null) {
@@ -42,7 +42,7 @@ public class OverlayManager {
     }
     public void enableOverlay() {
         boolean installed = this.context.getSharedPreferences("excl_lb_extractInfo", Context.MODE_PRIVATE).getString("installed", null) != null;
-        installed = installed || this.extractManager.getCurrentInfo() != null;
+        installed = installed || this.versionManager.getCurrentInfo() != null;
         if(!installed) {
             return;
         }

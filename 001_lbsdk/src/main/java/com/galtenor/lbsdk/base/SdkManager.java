@@ -35,7 +35,7 @@ public class SdkManager implements Serializable {
     public static final String MAIN_JAR = "lbsdk.jar";
     public static final String VM_JAR = "lbvmrt.jar";
 
-    private PluginManagerClient componentManager;
+    private PluginManagerClient pluginManager;
     /**
      * get instance
      */
@@ -55,13 +55,13 @@ public class SdkManager implements Serializable {
         this.sdkDir = dataDir + "/.lebiansdk/";
         this.mainVer = getMainVer();
         this.vmVer =  getVMVer();
-        componentManager = PluginManagerClient.getInstance(context);
+        pluginManager = PluginManagerClient.getInstance(context);
     }
 
     public void init(String processName) {
         if(processName != null && processName.equals(context.getApplicationInfo().processName)) {
-            VersionManager extractManager = VersionManager.getInstance();
-            extractManager.setContext(context);
+            VersionManager versionManager = VersionManager.getInstance();
+            versionManager.setContext(context);
             /* check re-install */
             boolean needClearOverlay = false;
             BaseUtil.PrefsHelper helper = new BaseUtil.PrefsHelper(context, "lebian_base");
@@ -81,7 +81,7 @@ public class SdkManager implements Serializable {
                         if(!BaseUtil.isSmallPackage(context)) {
                             String versionCode = String.valueOf(BaseUtil.getInstance(context).getApkVersionCode(context.getPackageResourcePath(), true));
                             String destFile = (String)extractHelper.getValue("next", null);
-                            ExtractInfo extractInfo = extractManager.parseLocalConfig(destFile);
+                            ExtractInfo extractInfo = versionManager.parseLocalConfig(destFile);
                             boolean needCleanObb = false;
                             if(extractInfo != null && extractInfo.expanSavePath != null) {
                                 File obbFile = new File(extractInfo.expanSavePath);
@@ -129,12 +129,12 @@ public class SdkManager implements Serializable {
                 applyNewJars(true);
             }
             startBase();
-            extractManager.handlePendingUpdate();
-            ExtractInfo info = extractManager.getCurrentInfo();
+            versionManager.handlePendingUpdate();
+            ExtractInfo info = versionManager.getCurrentInfo();
             if(info != null && !info.isInstall && info.savePath != null && new File(info.savePath).exists()) {
-                if(componentManager.getPackageInfo(0, context.getPackageName(), 0) == null) {
+                if(pluginManager.getPackageInfo(0, context.getPackageName(), 0) == null) {
                     Logger.log("LBSMC", "not properly installed");
-                    extractManager.handleInstallResult(info.cfgPath, info.savePath);
+                    versionManager.handleInstallResult(info.cfgPath, info.savePath);
                 }
                 if(!BaseUtil.isSmallPackage(context)) {
                     File obbFile = info.expanSavePath == null ? null : new File(info.expanSavePath);
@@ -182,16 +182,16 @@ public class SdkManager implements Serializable {
 
     protected void applyNewJars(boolean killBwbxdlaIfSuccess) {
          /* main jar */
-        File mainJar = new File(sdkDir + "new/main", MAIN_JAR);
-        boolean exists = mainJar.exists();
+        File newMainJar = new File(sdkDir + "new/main", MAIN_JAR);
+        boolean exists = newMainJar.exists();
         if(exists) {
             try {
-                new ZipFile(mainJar).close();
+                new ZipFile(newMainJar).close();
                 /* first remove old main jar */
-                File newMainJar = new File(sdkDir, MAIN_JAR);
-                if(newMainJar.exists()) {
-                    newMainJar.delete();
-                    String optimizePath = newMainJar.getPath().substring(0, newMainJar.getPath().lastIndexOf('.')) + ".dex";
+                File mainJar = new File(sdkDir, MAIN_JAR);
+                if(mainJar.exists()) {
+                    mainJar.delete();
+                    String optimizePath = mainJar.getPath().substring(0, mainJar.getPath().lastIndexOf('.')) + ".dex";
                     File optimizeFile = new File(optimizePath);
                     if(optimizeFile.exists()) {
                         Logger.log("LBSMC", "remove "+optimizeFile.getPath());
@@ -202,19 +202,19 @@ public class SdkManager implements Serializable {
                     File libFile = new File(libPath);
                     BaseUtil.deleteRecursively(libFile);
                 }
-                mainJar.renameTo(newMainJar);
+                newMainJar.renameTo(mainJar);
                 File newMain = new File(sdkDir + "new/main/");
                 BaseUtil.deleteRecursively(newMain);
             } catch (Exception e) {
-                mainJar.delete();
+                newMainJar.delete();
                 BaseUtil.PrefsHelper helper = new BaseUtil.PrefsHelper(context, "lebian_base");
                 helper.remove("newmain");
                 e.printStackTrace();
             }
         }
         
-        String mainSdkDir = sdkDir + "new/vm";
-        File newVmJar = new File(mainSdkDir, VM_JAR);
+        String newVmDir = sdkDir + "new/vm";
+        File newVmJar = new File(newVmDir, VM_JAR);
         exists = newVmJar.exists();
         if(exists) {
             try {
@@ -236,7 +236,7 @@ public class SdkManager implements Serializable {
                     BaseUtil.deleteRecursively(libFile);
                 }
                 newVmJar.renameTo(vmJar);
-                File newVm = new File( mainSdkDir + "/");
+                File newVm = new File( newVmDir + "/");
                 BaseUtil.deleteRecursively(newVm);
                 if(killBwbxdlaIfSuccess) {
                     BaseUtil.getInstance(context).killProcessByName(":lbcore", true);
@@ -254,19 +254,18 @@ public class SdkManager implements Serializable {
         if(!sdkExists()) {
             extractSdkIfMissing();
         }
-        String mainDir = null;
+        String newDir = null;
         if(jarName.equals(MAIN_JAR)) {
-            mainDir = "new/main/";
+            newDir = "new/main/";
         } else {
-            mainDir = "new/vm/";
+            newDir = "new/vm/";
         }
-        File newMainDir = new File(sdkDir, mainDir + jarName);
-        if(!newMainDir.exists()) {
-            newMainDir = new File(sdkDir, jarName);
+        File jar = new File(sdkDir, newDir + jarName);
+        if(!jar.exists()) {
+            jar = new File(sdkDir, jarName);
         }
 
-        if(newMainDir.exists()) {
-            File jar = newMainDir;
+        if(jar.exists()) {
             String libName = jarName.substring(0, jarName.indexOf('.'));
             String libPath = jar.getParent() + "/" + "lib" + libName;
             DexLoader.load(jar.getPath(), jar.getParent(), libPath, context.getClassLoader(), false, false);
@@ -294,11 +293,11 @@ public class SdkManager implements Serializable {
         int vmVer = -1;
         if(hasVmJar()) {
             BaseUtil.PrefsHelper helper = new BaseUtil.PrefsHelper(context, "lebian_base");
-            int compVerVf = (Integer)helper.getValue("newvm", -1);
-            if(compVerVf == -1) {
-                compVerVf = (Integer)helper.getValue("defvm", -1);
+            int vmVerVf = (Integer)helper.getValue("newvm", -1);
+            if(vmVerVf == -1) {
+                vmVerVf = (Integer)helper.getValue("defvm", -1);
             }
-            vmVer = compVerVf;
+            vmVer = vmVerVf;
         }
         return vmVer;
     }
