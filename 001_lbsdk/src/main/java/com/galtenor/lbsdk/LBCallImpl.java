@@ -178,9 +178,9 @@ public class LBCallImpl implements ServiceConnection {
 
                 do {
                     if(mUnstableProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        client = mContext.getContentResolver().acquireUnstableContentProviderClient(uri);;
+                        client = mContext.getContentResolver().acquireUnstableContentProviderClient(uri);
                     } else {
-                        client = mContext.getContentResolver().acquireContentProviderClient(uri);;
+                        client = mContext.getContentResolver().acquireContentProviderClient(uri);
                     }                    
 
                     if(client == null) {

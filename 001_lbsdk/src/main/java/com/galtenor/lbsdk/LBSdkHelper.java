@@ -274,7 +274,7 @@ public class LBSdkHelper {
                 }
             }
 
-            mNeedsHook = new Boolean(needsHook);
+            mNeedsHook = needsHook;
         }
         return mNeedsHook;
     }

@@ -33,18 +33,13 @@ class LaunchActivityCallback extends LBHCallback {
         try {
             Object r = msg.obj;
 
-            Intent intent = null;
             Field intentField = r.getClass().getDeclaredField("intent");
             intentField.setAccessible(true);
-            intent = (Intent) intentField.get(r);
+            Intent intent = (Intent) intentField.get(r);
             Logger.log(TAG, "handleLaunchActivity intent: " + intent);
             //个推的 GActivity 交给插件管理器分发
-            boolean isIntentAddedToMultiApp = false;
             final String gSdkGActivity = "com.igexin.sdk.GActivity";
             if (gSdkGActivity.equals(intent.getComponent().getClassName())) {
-                isIntentAddedToMultiApp = true;
-            }
-            if (isIntentAddedToMultiApp) {
                 PluginManagerClient.getInstance(context).dispatchIntent(0, intent);
                 return true;
             }

@@ -841,12 +841,12 @@ public class BaseUtil {
                     "android.accounts.AccountAuthenticator",
             };
 
-            List<ResolveInfo> resovleList;
+            List<ResolveInfo> resolveList;
             for (String queryIntent : queryIntents) {
-                resovleList = pm.queryIntentServices(new Intent(
+                resolveList = pm.queryIntentServices(new Intent(
                                 queryIntent),
                         PackageManager.GET_SIGNATURES);
-                for (ResolveInfo info : resovleList) {
+                for (ResolveInfo info : resolveList) {
                     if (info.serviceInfo != null
                             && packageName.equals(info.serviceInfo.packageName)
                             && processName.equals(info.serviceInfo.processName)) {
@@ -860,12 +860,12 @@ public class BaseUtil {
                     "android.app.action.DEVICE_ADMIN_ENABLED",
             };
 
-            List<ResolveInfo> resovleList2;
+            List<ResolveInfo> resolveList2;
             for (String queryIntent : queryIntents) {
-                resovleList2 = pm.queryBroadcastReceivers(new Intent(
+                resolveList2 = pm.queryBroadcastReceivers(new Intent(
                                 queryIntent),
                         PackageManager.GET_SIGNATURES);
-                for (ResolveInfo info : resovleList2) {
+                for (ResolveInfo info : resolveList2) {
                     if (info.activityInfo != null
                             && packageName.equals(info.activityInfo.packageName)
                             && processName.equals(info.activityInfo.processName)) {

@@ -307,8 +307,7 @@ public class SdkManager implements Serializable {
     }
 
     public String getDownloadDir() {
-        String downloadPath = sdkDir + "new/";
-        return downloadPath;
+        return sdkDir + "new/";
     }
 
     protected void extractSdkIfMissing() {

@@ -104,8 +104,7 @@ public class VersionManager {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        String tag = parser.getName();
-                        if (tag.equalsIgnoreCase("ginfo")) {
+                        if (parser.getName().equalsIgnoreCase("ginfo")) {
                             String gameId = parser.getAttributeValue(null, "id");
                             String version = parser.getAttributeValue(null, "version");
                             String gameName = parser.getAttributeValue(null, "name");
@@ -201,7 +200,7 @@ public class VersionManager {
                                     savePath = sp;
                                 }
                             }
-                            Log.d(this.tag, "gameId="+gameId+" version="+version+" level="+upLevel+" gameLib="+gameLib);
+                            Log.d(tag, "gameId="+gameId+" version="+version+" level="+upLevel+" gameLib="+gameLib);
                             // A later ginfo element replaces the info built from an earlier one.
                             extInfo = new ExtractInfo(gameId,gameLib,gameName,url,savePath,cfgFile,Long.parseLong(size),version,upLevel,metaver,gfup,hasPatch,omd5,nmd5,dmd5,addtoList,flag,ntftitle,ntfmsg,isInstall,isPreDownload,expomd5,expdmd5,expnmd5,Long.parseLong(expsize),expurl,expsavepath,hasExpPatch);
                         }

@@ -70,8 +70,8 @@ public class LBSdkCrashReportService extends IntentService {
         }
         Log.d("DEBUG   ", "onHandleIntent: intent "+intent);
         //切换上传地址
-        int global_area = getGlobalSettingInt(this,"SELECTED_AREA",LBConfig.AREA_CN);
-        switch (global_area){
+        int area = getGlobalSettingInt(this,"SELECTED_AREA",LBConfig.AREA_CN);
+        switch (area){
             default:
                 reportUrl = "http://log.reportsite-one.example/lbsdklog.php";
                 break;
@@ -120,8 +120,6 @@ public class LBSdkCrashReportService extends IntentService {
             logFile = LBSdkCrashHandlerManager.buildReport(processName, packageInfo, report);
         } else if (TextUtils.equals(tag, ACTION_REPORT_JAVA_CRASH)) {
             vm = true;
-            String pkgname = intent.getStringExtra(EXTRA_CRASHREPORT_ARG_PKGNAME);
-            String vername2 = intent.getStringExtra(EXTRA_CRASHREPORT_ARG_PKGVERSION);
             logFile = intent.getStringExtra(EXTRA_CRASHREPORT_ARG_REPORT);
             tombstoneFile = intent.getStringExtra(EXTRA_CRASHREPORT_ARG_TOMBSTONE);
         } else {
@@ -217,14 +215,14 @@ public class LBSdkCrashReportService extends IntentService {
 
             StringBuilder buffer = new StringBuilder();
             try {
-                InputStream inputStream1 = new FileInputStream(configFile);
-                InputStreamReader reader = new InputStreamReader(inputStream1, "UTF-8");
-                char[] buffer1 = new char[1024];
+                InputStream fileStream = new FileInputStream(configFile);
+                InputStreamReader reader = new InputStreamReader(fileStream, "UTF-8");
+                char[] chars = new char[1024];
                 int n;
-                while ((n = reader.read(buffer1)) > 0) {
-                    buffer.append(buffer1, 0, n);
+                while ((n = reader.read(chars)) > 0) {
+                    buffer.append(chars, 0, n);
                 }
-                inputStream1.close();
+                fileStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -322,8 +320,7 @@ public class LBSdkCrashReportService extends IntentService {
             if (data == null) {
                 return;
             }
-            if (!uploadWithRetry(fileName, data, "thread " + this.getName())) {
-            }
+            uploadWithRetry(fileName, data, "thread " + this.getName());
         }
     }
 
@@ -371,14 +368,14 @@ public class LBSdkCrashReportService extends IntentService {
 
             StringBuilder serverUrl = new StringBuilder(reportUrl);
             try {
-                serverUrl.append("?model=" + URLEncoder.encode(new String(Build.BRAND + "_" + Build.MODEL).replace(" ", ""), "UTF-8").replaceAll("\\+", "%20"));
+                serverUrl.append("?model=" + URLEncoder.encode((Build.BRAND + "_" + Build.MODEL).replace(" ", ""), "UTF-8").replaceAll("\\+", "%20"));
                 if (params != null) {
-                    Iterator<Entry<String, String>> params = this.params.entrySet().iterator();
-                    while (params.hasNext()) {
-                        Entry<String, String> entrys = (Entry<String, String>) params.next();
-                        String Name = entrys.getKey();
-                        String Value = entrys.getValue();
-                        serverUrl.append("&" + Name + "=" + URLEncoder.encode(Value == null ? "" : Value, "UTF-8").replaceAll("\\+", "%20"));
+                    Iterator<Entry<String, String>> entries = params.entrySet().iterator();
+                    while (entries.hasNext()) {
+                        Entry<String, String> entry = entries.next();
+                        String name = entry.getKey();
+                        String value = entry.getValue();
+                        serverUrl.append("&" + name + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8").replaceAll("\\+", "%20"));
                     }
                 }
                 serverUrl.append("&sdkint=" + URLEncoder.encode(Integer.toString(Build.VERSION.SDK_INT), "UTF-8").replaceAll("\\+", "%20"));
@@ -464,16 +461,16 @@ public class LBSdkCrashReportService extends IntentService {
     private int getGlobalSettingInt(Context context,String field,int def){
         int i = def;
         try {
-            Class<?> GlobalSettings = null;
+            Class<?> settingsClass = null;
             try{
-                GlobalSettings = Class.forName("com.galtenor.open.GlobalSettings", false,
+                settingsClass = Class.forName("com.galtenor.open.GlobalSettings", false,
                         context.getApplicationContext().getClassLoader());
             }catch (Exception e){
-                GlobalSettings = Class.forName("com.lovelyfonts.open.GlobalSettings", false,
+                settingsClass = Class.forName("com.lovelyfonts.open.GlobalSettings", false,
                         context.getApplicationContext().getClassLoader());
             }
-            Field status = GlobalSettings.getField(field);
-            i = status.getInt(null);
+            Field settingsField = settingsClass.getField(field);
+            i = settingsField.getInt(null);
         }catch (Exception e){
 
         }

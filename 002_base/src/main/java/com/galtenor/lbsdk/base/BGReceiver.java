@@ -42,10 +42,10 @@ public class BGReceiver extends BroadcastReceiver {
     private void startBaseService(Context context, Intent intent) {
         try {
             Logger.log("BGReceiver", "BGReceiver " + intent.getAction());
-            Intent intent2 = new Intent(context, BaseService.class);
-            intent2.putExtra("from", 2);
-            intent2.putExtra("intent", intent);
-            BaseUtil.startService(intent2, context);
+            Intent serviceIntent = new Intent(context, BaseService.class);
+            serviceIntent.putExtra("from", 2);
+            serviceIntent.putExtra("intent", intent);
+            BaseUtil.startService(serviceIntent, context);
         } catch (Exception e) {
             Logger.log("BGReceiver", "startService e=" + e);
         }
